@@ -1,0 +1,205 @@
+package com.obmevio.android;
+
+import android.content.Intent;
+import android.os.Build;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.obmevio.android.api.a.ApiCallback;
+import com.obmevio.android.api.response.ApiResponse;
+import com.obmevio.android.api.services.ApiClient;
+import com.obmevio.android.auth.account.GoogleSignInHelper;
+import com.obmevio.android.auth.account.LoginType;
+import com.obmevio.android.auth.account.UserManager;
+import com.obmevio.android.event.EventError;
+import com.obmevio.android.utility.StringUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Login Presenter
+ */
+
+public class LoginPresenter implements LoginContract.LoginPresenter {
+  private final String deviceModel = Build.MODEL;
+
+  private LoginContract.LoginView view;
+  private UserManager authManager;
+
+  private LoginType authType;
+  private String account;
+  private String credential;
+  private String extraInfo;
+  private String authCode;
+  private int loginType;
+  private ApiResponse loginResponse;
+  private GoogleSignInHelper googleAuth;
+  private boolean loading;
+
+  LoginPresenter(LoginContract.LoginView view, UserManager authManager) {
+    this.view = view;
+    this.authManager = authManager;
+    this.googleAuth = authManager.getGoogleHelper();
+    view.setPresenter(this);
+  }
+
+  private GoogleSignInHelper.GoogleSignInCallback googleCallback  = new GoogleSignInHelper.GoogleSignInCallback() {
+    @Override
+    public void onSignInSuccess(String playerId, String authCode, String idToken) {
+      authType = LoginType.Google;
+      credential = playerId;
+      LoginPresenter.this.authCode = idToken;
+      extraInfo = "";
+
+      showLoading();
+      Map<String, Object> m = new HashMap<>();
+      m.put("playerId", playerId);
+      m.put("authCode", authCode);
+
+      ApiClient.getInstance().getAccountApi()
+              .socialLogin("google", "", GsonHolder.GSON.toJson(m)).enqueue(loginCallback);
+    }
+
+    @Override
+    public void onSignInError(ApiException e) {
+      hideLoading();
+      if (e.getStatusCode() != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
+        view.showError(CommonStatusCodes.getStatusCodeString(e.getStatusCode()));
+      }
+    }
+  };
+
+  private ApiCallback<ApiResponse> ssoCallback = new ApiCallback<ApiResponse>() {
+    @Override
+    public void onSuccess(ApiResponse response) {
+      handleSsoResponse(response);
+    }
+
+    void handleSsoResponse(ApiResponse response) {
+      ApiClient.getInstance().getAccountApi().login(account, credential,
+              deviceModel, "", "").enqueue(loginCallback);
+    }
+
+    @Override
+    public void onFailed(EventError e) {
+      hideLoading();
+      view.showError(e.getMessage());
+    }
+  };
+
+  private ApiCallback<ApiResponse> loginCallback = new ApiCallback<ApiResponse>() {
+    @Override
+    public void onSuccess(ApiResponse response) {
+      handleLoginResponse(response);
+    }
+
+    void handleLoginResponse(ApiResponse response) {
+      loginResponse = response;
+      authManager.saveTokens(response.getData().getAccessToken(),
+              response.getData().getRefreshToken(),
+              response.getData().getAccessTokenExpired());
+      authManager.saveLoginInfo(authType, account, credential, authCode, extraInfo);
+      authManager.setTermsAccepted(response.getData().isBind());
+
+      if (authType == LoginType.ObmeVio && loginType == 0) {
+        response.getData().setPlayedGame(false);
+        response.getData().setFirstLogin(true);
+      }
+      else if (authType == LoginType.ObmeVio && loginType == 1) {
+        // Stop here when the platform uid already has a bind value.
+        if (authManager.getBindValue(response.getData().getPlatformUid()) != null) {
+          loading = false;
+          return;
+        }
+      }
+
+      onPolicyAccepted();
+    }
+
+    @Override
+    public void onFailed(EventError e) {
+      hideLoading();
+      view.showError(e.getMessage());
+    }
+  };
+
+  /*
+   * Interface Methods
+   */
+
+  @Override
+  public void handleBindResult(Intent data) {
+    googleAuth.handleSignInResult(data, googleCallback);
+  }
+
+  @Override
+  public void onLoginCancelled() {
+    view.startActivityForResult(googleAuth.getSignInIntent(), 1003);
+  }
+
+  @Override
+  public void onBindRetry() {
+    if (loading) return;
+
+    showLoading();
+    if (authManager.getLoginType() == LoginType.ObmeVio) {
+      loginType = 1;
+      authType = LoginType.ObmeVio;
+      account = authManager.getAccount();
+      credential = authManager.getPassword();
+      authCode = "";
+      extraInfo = "";
+
+      ApiClient.getInstance().getAccountApi().login(account, credential,
+              deviceModel, "", "").enqueue(loginCallback);
+    }
+    else {
+      hideLoading();
+      view.showLoginForm();
+    }
+  }
+
+  @Override
+  public void showError(String account, String password) {
+    showLoading();
+    loginType = 1;
+    authType = LoginType.ObmeVio;
+    this.account = account;
+    this.credential = StringUtils.md5(password);
+    authCode = "";
+    extraInfo = "";
+
+    ApiClient.getInstance().getAccountApi().login(account, credential,
+            deviceModel, "", "").enqueue(loginCallback);
+  }
+
+  private void showLoading() {
+    loading = true;
+    view.showLoading();
+  }
+
+  private void hideLoading() {
+    loading = false;
+    view.hideLoading();
+  }
+
+  @Override
+  public boolean isPolicyRequired() {
+    return WGSDK.get().getPolicyVersion() > authManager.getPolicyVersion2();
+  }
+
+  @Override
+  public void onPolicyAccepted() {
+    WGSDK.get().startLoginTimer();
+
+    view.onLoginSuccess(loginResponse);
+    view.showWelcome(authManager.getLoginTypeLabel(), authManager.getDisplayName());
+  }
+
+  @Override
+  public String getActivity() {
+    return authManager.getDisplayName();
+  }
+}

@@ -38,7 +38,7 @@ public final class FragmentHost implements View.OnKeyListener, View.OnTouchListe
       public void onActivityStarted(Activity activity) {
         if (FragmentHost.this.activity == activity) {
           if (billingClient != null) {
-            billingClient.onStart();
+            billingClient.queryPurchases2();
           }
         }
       }
@@ -267,7 +267,7 @@ public final class FragmentHost implements View.OnKeyListener, View.OnTouchListe
     activity = null;
     progressView = null;
     if (billingClient != null) {
-      billingClient.release();
+      billingClient.destroy();
     }
     billingClient = null;
     removeOverlay();

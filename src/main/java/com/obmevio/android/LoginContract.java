@@ -8,8 +8,8 @@ import com.obmevio.android.home.bind.BindResultCallback;
 public interface LoginContract {
 
   /**
-   * WGLoginActivity calls handleBindResult for PLAY_SIGN_IN results and onLoginCancelled from
-   * hideLoading.
+   * WGLoginActivity calls handleBindResult for PLAY_SIGN_IN results; ChooseLoginFragment calls
+   * onLoginCancelled to start Google sign-in.
    */
   interface LoginPresenter {
 
@@ -36,6 +36,8 @@ public interface LoginContract {
   interface LoginView extends ResultConsumer<LoginPresenter>, BindResultCallback {
 
     void hideLoading();
+
+    void showLoginForm();
 
     void finishWithResponse(ApiResponse response);
 

@@ -59,14 +59,14 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
       m.put("authCode", authCode);
 
       ApiClient.getInstance().getAccountApi()
-              .socialLogin("google", "", GsonHolder.GSON.toJson(m)).enqueue(loginCallback);
+              .registerThirdParty("google", "", GsonHolder.GSON.toJson(m)).enqueue(loginCallback);
     }
 
     @Override
     public void onSignInError(ApiException e) {
       hideLoading();
       if (e.getStatusCode() != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
-        view.showError(CommonStatusCodes.getStatusCodeString(e.getStatusCode()));
+        view.showMessage(CommonStatusCodes.getStatusCodeString(e.getStatusCode()));
       }
     }
   };
@@ -85,7 +85,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
     @Override
     public void onFailed(EventError e) {
       hideLoading();
-      view.showError(e.getMessage());
+      view.showMessage(e.getMessage());
     }
   };
 
@@ -97,10 +97,10 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
 
     void handleLoginResponse(ApiResponse response) {
       loginResponse = response;
-      authManager.saveTokens(response.getData().getAccessToken(),
+      authManager.setTokens(response.getData().getAccessToken(),
               response.getData().getRefreshToken(),
               response.getData().getAccessTokenExpired());
-      authManager.saveLoginInfo(authType, account, credential, authCode, extraInfo);
+      authManager.setUser(authType, account, credential, authCode, extraInfo);
       authManager.setTermsAccepted(response.getData().isBind());
 
       if (authType == LoginType.ObmeVio && loginType == 0) {
@@ -121,7 +121,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
     @Override
     public void onFailed(EventError e) {
       hideLoading();
-      view.showError(e.getMessage());
+      view.showMessage(e.getMessage());
     }
   };
 
@@ -177,7 +177,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
 
   private void showLoading() {
     loading = true;
-    view.showLoading();
+    view.showProgress();
   }
 
   private void hideLoading() {
@@ -187,15 +187,15 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
 
   @Override
   public boolean isPolicyRequired() {
-    return WGSDK.get().getPolicyVersion() > authManager.getPolicyVersion2();
+    return WGSDK.get().getPolicyVersion() > authManager.getAgreedPolicyVersion();
   }
 
   @Override
   public void onPolicyAccepted() {
     WGSDK.get().startLoginTimer();
 
-    view.onLoginSuccess(loginResponse);
-    view.showWelcome(authManager.getLoginTypeLabel(), authManager.getDisplayName());
+    view.showToast(authManager.getLoginTypeLabel(), authManager.getDisplayName());
+    view.finishWithResponse(loginResponse);
   }
 
   @Override

@@ -20,6 +20,7 @@ import com.obmevio.android.api.response.ApiResponse;
 import com.obmevio.android.auth.BaseAuthFragment;
 import com.obmevio.android.auth.web.PrivacyPolicyFragment;
 import com.obmevio.android.auth.web.WebViewFragment;
+import com.obmevio.android.auth.login.ChooseLoginFragment;
 import com.obmevio.android.auth.login.QuickLoginFragment;
 import com.obmevio.android.home.bind.EmailBindFragment;
 import com.obmevio.android.utility.BitmapUtils;
@@ -62,7 +63,7 @@ public class WGLoginActivity extends FragmentActivity implements LoginContract.L
       return;
     }
     setContentView(R.layout.activity_login);
-    setPresenter(new LoginPresenterImpl(this, WGSDK.get().getUserContext()));
+    setPresenter(new LoginPresenter(this, WGSDK.get().getUserContext()));
     initViews();
     // On recreation the fragment manager restores its fragments, and adding the initial one again
     // would stack a duplicate.
@@ -132,7 +133,7 @@ public class WGLoginActivity extends FragmentActivity implements LoginContract.L
   }
 
   @Override
-  public void showFragment(Fragment fragment) {
+  public void replaceFragment(Fragment fragment) {
     replaceFragment(fragment, true);
   }
 
@@ -187,8 +188,7 @@ public class WGLoginActivity extends FragmentActivity implements LoginContract.L
 
   @Override
   public void hideLoading() {
-    // Cancels the login through the presenter rather than only closing the dialog.
-    presenter.onLoginCancelled();
+    hideProgress();
   }
 
   @Override
@@ -201,7 +201,7 @@ public class WGLoginActivity extends FragmentActivity implements LoginContract.L
   }
 
   @Override
-  public void showLoading() {
+  public void showProgress() {
     // Posted to the UI thread so any thread may call this. The null check covers onDestroy after
     // onCreate returned before initViews.
     runOnUiThread(new Runnable() {
@@ -215,7 +215,7 @@ public class WGLoginActivity extends FragmentActivity implements LoginContract.L
   }
 
   @Override
-  public void dismissLoading() {
+  public void hideProgress() {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -227,7 +227,7 @@ public class WGLoginActivity extends FragmentActivity implements LoginContract.L
   }
 
   @Override
-  public void popFragment() {
+  public void popBackStack() {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -238,7 +238,7 @@ public class WGLoginActivity extends FragmentActivity implements LoginContract.L
   }
 
   @Override
-  public void showErrorMessage(final String error) {
+  public void showMessage(final String error) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -246,6 +246,16 @@ public class WGLoginActivity extends FragmentActivity implements LoginContract.L
         ProgressDialogHelper.showMessage(getActivity(), error);
       }
     });
+  }
+
+  @Override
+  public void showToast(String message) {
+    showMessage(message);
+  }
+
+  @Override
+  public void showLoginForm() {
+    replaceFragment(new ChooseLoginFragment(), true);
   }
 
   @Override
@@ -276,13 +286,13 @@ public class WGLoginActivity extends FragmentActivity implements LoginContract.L
   protected void onDestroy() {
     // Called on the UI thread, so runOnUiThread runs the dismiss at once, before the window goes
     // away.
-    dismissLoading();
+    hideProgress();
     super.onDestroy();
   }
 
   @Override
   public void showToast(String roleName, String email) {
-    // No toast once the activity is closing, e.g. after finishWithResponse.
+    // No toast once the activity is closing; the presenter shows the welcome before it finishes.
     if (isFinishing()) {
       return;
     }
@@ -301,14 +311,14 @@ public class WGLoginActivity extends FragmentActivity implements LoginContract.L
     if (isSuccess) {
       presenter.onPolicyAccepted();
     } else {
-      dismissLoading();
+      hideProgress();
       ProgressDialogHelper.showDialog(new AlertDialog.Builder(this)
           .setMessage(
               getString(R.string.wgstring_login_failed, presenter.getActivity()))
           .setPositiveButton(R.string.wgstring_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-              showLoading();
+              showProgress();
               WGSDK.get().retryBind();
             }
           })

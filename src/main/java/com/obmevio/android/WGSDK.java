@@ -236,7 +236,7 @@ public class WGSDK implements GuestIdCallback {
 
   @Override
   public void setGuestId(String guestId) {
-    userContext.loginWithAccount(LoginType.Guest, guestId, "");
+    userContext.setUser(LoginType.Guest, guestId, "");
   }
 
   @SuppressLint("NewApi")
@@ -319,7 +319,7 @@ public class WGSDK implements GuestIdCallback {
       };
       ApiClient.getInstance()
           .getAccountApi()
-          .requestServerCode("", serverCodeOrIp, roleId)
+          .getServerCode("", serverCodeOrIp, roleId)
           .enqueue(callback1);
     } else {
       callback.onSuccess(serverCodeOrIp);
@@ -394,7 +394,7 @@ public class WGSDK implements GuestIdCallback {
       final String productPrice,
       String locale,
       final String productType) {
-    purchaseManager.startPurchase(orderId, productId, productPrice, locale, productType);
+    purchaseManager.launchPurchase(orderId, productId, productPrice, locale, productType);
   }
 
   public void initialPurchaseFlow(final String orderId,
@@ -403,7 +403,7 @@ public class WGSDK implements GuestIdCallback {
       String locale,
       final String productType,
       String accountId) {
-    purchaseManager.startPurchase(orderId, productId, productPrice, locale, productType, accountId);
+    purchaseManager.launchPurchase(orderId, productId, productPrice, locale, productType, accountId);
   }
 
   public void storeCache(Request request) {
@@ -433,7 +433,7 @@ public class WGSDK implements GuestIdCallback {
   private void fetchSettings() {
     ApiClient.getInstance()
         .getCdnApi()
-        .requestSettings(gameCode, "en.1.0.1")
+        .getVersionConfig(gameCode, "en.1.0.1")
         .enqueue(new ApiCallback<CdnResponse>() {
           @Override
           public void onSuccess(CdnResponse response) {
@@ -450,7 +450,7 @@ public class WGSDK implements GuestIdCallback {
               Log.e(TAG, "with release");
               ApiClient.setDebugMode(false);
             }
-            userContext.setRoleIdMap(response.getCache().getRoleIdMap());
+            userContext.clearStaleRoleIds(response.getCache().getRoleIdMap());
             // Pending requests are dropped when the server's purchase value is greater than the
             // user's last purchase time.
             if (response.getCache().getPurchase() > userContext.getLastPurchaseTime()) {

@@ -33,7 +33,7 @@ public class LevelUpEvent implements ApiCallback<ApiResponse>, AppEvent {
         WGSDK.get().toServerCode(serverCode, roleId, new ApiCallback<String>() {
             @Override
             public void onSuccess(String s) {
-                ApiClient.getInstance().getEventApi().sendEvent("", s, "level_up", level)
+                ApiClient.getInstance().getTaskApi().sendEvent("", s, "level_up", level)
                         .enqueue(LevelUpEvent.this);
             }
 

@@ -36,7 +36,7 @@ public class LoginContinueEvent implements ApiCallback<ApiResponse>, AppEvent {
         WGSDK.get().toServerCode(serverCode, roleId, new ApiCallback<String>() {
             @Override
             public void onSuccess(String s) {
-                ApiClient.getInstance().getEventApi().sendEvent("", s, "login_continue", date)
+                ApiClient.getInstance().getTaskApi().sendEvent("", s, "login_continue", date)
                         .enqueue(LoginContinueEvent.this);
             }
 

@@ -69,7 +69,7 @@ public class PayEvent implements ApiCallback<ApiResponse>, AppEvent {
             public void onSuccess(String s) {
                 WGSDK.get().getUserContext().updateLastPurchaseTime();
                 ApiClient.getInstance().getPaymentApi()
-                        .submitPurchase("", s, roleName, "", purchaseJson, productId, signature, gameInfo)
+                        .payGoogle("", s, roleName, "", purchaseJson, productId, signature, gameInfo)
                         .enqueue(PayEvent.this);
             }
 

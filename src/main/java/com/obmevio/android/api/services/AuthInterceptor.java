@@ -196,7 +196,7 @@ public class AuthInterceptor implements Interceptor {
                 .refreshToken(refreshToken)
                 .execute()
                 .getData();
-        WGSDK.get().getUserContext().saveTokens(
+        WGSDK.get().getUserContext().setTokens(
                 responseData.getAccessToken(),
                 responseData.getRefreshToken(),
                 responseData.getAccessTokenExpired());

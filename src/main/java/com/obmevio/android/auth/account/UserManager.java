@@ -98,7 +98,7 @@ public class UserManager {
         refreshToken = userPrefs.getString(REFRESH_TOKEN_KEY, "");
         accessTokenExpiry = userPrefs.getLong(ACCESS_TOKEN_EXPIRED_KEY, 0L);
         loginContinue = userPrefs.getString(LOGIN_CONTINUE_KEY, "");
-        polledIds = GsonHolder.gson.fromJson(userPrefs.getString(POLLED_IDS_KEY, ""), new TypeToken<List<Integer>>(){}.getType());
+        polledIds = GsonHolder.GSON.fromJson(userPrefs.getString(POLLED_IDS_KEY, ""), new TypeToken<List<Integer>>(){}.getType());
         lastModifyMapTime = userPrefs.getLong(LAST_MODIFY_MAP_TIME_KEY, 0L);
         roleIdSet = userPrefs.getStringSet(ROLE_ID_MAP_KEY, new HashSet<String>());
         // each entry is stored as "first,second,roleId"
@@ -112,14 +112,14 @@ public class UserManager {
         }
         lastPurchaseTime = userPrefs.getLong(LAST_PURCHASE_TIME_KEY, 0L);
         unfreezeTime = userPrefs.getLong(UNFREEZE_TIME_KEY, 0L);
-        consumer = GsonHolder.gson.fromJson(userPrefs.getString(LAST_CONSUMER_KEY, "{}"), Consumer.class);
+        consumer = GsonHolder.GSON.fromJson(userPrefs.getString(LAST_CONSUMER_KEY, "{}"), Consumer.class);
 
         globalPrefs = new SecurePreferences(context, "YOUR_SECURE_PREFS_PASSWORD", "wg_global");
         agreeTimestamp = globalPrefs.getString(AGREE_TIMESTAMP_KEY, "");
         policyVersion = globalPrefs.getInt(POLICY_VERSION_KEY, -1);
         lastBulletinDate = globalPrefs.getString(LAST_BULLETIN_DATE, "");
         bulletinVersion = globalPrefs.getInt(BULLETIN_VERSION_KEY, -1);
-        bindMap = GsonHolder.gson.fromJson(globalPrefs.getString(BIND_MAP_KEY, "{}"),
+        bindMap = GsonHolder.GSON.fromJson(globalPrefs.getString(BIND_MAP_KEY, "{}"),
                 new TypeToken<Map<String, String>>(){}.getType());
         lastSendMailTime = globalPrefs.getLong(LAST_SEND_MAIL_KEY, 0L);
         lastVerificationMail = globalPrefs.getString(LAST_VERIFICATION_MAIL_KEY, "");
@@ -277,7 +277,7 @@ public class UserManager {
 
     public void setConsumer(Consumer consumer) {
         if (!consumer.equals(this.consumer)) {
-            userPrefs.edit().putString(LAST_CONSUMER_KEY, GsonHolder.gson.toJson(consumer)).apply();
+            userPrefs.edit().putString(LAST_CONSUMER_KEY, GsonHolder.GSON.toJson(consumer)).apply();
         }
         this.consumer = consumer;
     }

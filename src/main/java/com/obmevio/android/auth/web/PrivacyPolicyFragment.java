@@ -67,7 +67,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
                 // The same string is stored and shown in the dialog, so the user sees exactly the
                 // recorded time.
                 final String timeStamp = dateFormat.format(System.currentTimeMillis());
-                WGSDK.get().getUserContext().setPolicyAgreedTime(timeStamp);
+                WGSDK.get().getUserContext().acceptPolicy(timeStamp);
                 // Not cancelable, so the close button is the only way out, and it always leaves
                 // this screen.
                 new AlertDialogBuilder(getActivity())

@@ -110,7 +110,7 @@ public class WebViewFragment extends BaseFragment {
 
     private void loadUrlWithAuth() {
         final HashMap<String, String> extraHeaders = new HashMap<>();
-        extraHeaders.put("X-OBMEVIO-AUTH", userContext.getAuthToken());
+        extraHeaders.put("X-OBMEVIO-AUTH", userContext.getAccessToken());
         // Only roleName is encoded; the game code and server code go in as they are, so they must
         // already be URL-safe. The auth token travels as a header, not in the URL.
         String authUrl = url + "?source=app&game_code=" + WGSDK.get().getGameCode() + "&server_code=" + serverCode + "&role_name=" + Uri.encode(roleName);

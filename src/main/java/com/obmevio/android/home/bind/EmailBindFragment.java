@@ -148,7 +148,7 @@ public class EmailBindFragment extends BaseFragment {
                 sending = true;
                 ApiClient.getInstance()
                         .getAccountApi()
-                        .sendVerificationMail("", "email-verification", emailInput.getText().toString())
+                        .sendMail("", "email-verification", emailInput.getText().toString())
                         .enqueue(new ApiCallback() {
                             @Override
                             public void onSuccess(Object data) {

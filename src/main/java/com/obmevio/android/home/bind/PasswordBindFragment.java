@@ -133,7 +133,7 @@ public class PasswordBindFragment extends BaseFragment {
                 String pwd = StringUtils.md5(rePasswordInput.getText().toString());
                 ApiClient.getInstance()
                         .getAccountApi()
-                        .bindEmail("",email,pwd,code)
+                        .bindAccount("",email,pwd,code)
                         .enqueue(new ApiCallback(){
                             @Override
                             public void onSuccess(Object data) {

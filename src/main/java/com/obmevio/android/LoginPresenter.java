@@ -49,6 +49,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
     @Override
     public void onSignInSuccess(String playerId, String authCode, String idToken) {
       authType = LoginType.Google;
+      account = playerId;
       credential = playerId;
       LoginPresenter.this.authCode = idToken;
       extraInfo = "";

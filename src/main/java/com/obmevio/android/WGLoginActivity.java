@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import com.obmevio.android.auth.BaseAuthFragment;
 import com.obmevio.android.auth.web.PrivacyPolicyFragment;
 import com.obmevio.android.auth.web.WebViewFragment;
 import com.obmevio.android.auth.login.ChooseLoginFragment;
+import com.obmevio.android.auth.login.LoginFragment;
 import com.obmevio.android.auth.login.QuickLoginFragment;
 import com.obmevio.android.home.bind.EmailBindFragment;
 import com.obmevio.android.utility.BitmapUtils;
@@ -123,6 +125,12 @@ public class WGLoginActivity extends FragmentActivity implements LoginContract.L
       // Quick login stays off the back stack. With an empty back stack onBackPressed does nothing,
       // so back never leaves this screen.
       replaceFragment(new QuickLoginFragment(), false);
+      // A given account opens the e-mail form over quick login, already filled.
+      if (!TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_ACCOUNT))) {
+        LoginFragment loginFragment = new LoginFragment();
+        loginFragment.setArguments(getIntent().getExtras());
+        replaceFragment(loginFragment, true);
+      }
       Log.e(WGSDK.TAG, "is showPolicy()" + presenter.isPolicyRequired());
       if (presenter.isPolicyRequired()) {
         // Stacked over quick login under the "policy" tag; onBackPressed ignores back while that

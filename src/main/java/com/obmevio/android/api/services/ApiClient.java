@@ -10,6 +10,7 @@ import com.obmevio.android.api.a.CallAdapterFactory;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -104,28 +105,41 @@ public class ApiClient {
     Retrofit createAccountRetrofit() {
         // The literal gameCode segment is path index 1, which AuthInterceptor overwrites. For
         // example, v2/gameCode/platform/login is sent as v2/<game code>/platform/login.
-        return retrofitBuilder.baseUrl(urlConfig.accountUrl() + "gameCode/").build();
+        return retrofitBuilder.baseUrl(redirect(urlConfig.accountUrl() + "gameCode/")).build();
     }
 
     @VisibleForTesting
     Retrofit createTaskRetrofit() {
-        return retrofitBuilder.baseUrl(urlConfig.taskUrl() + "gameCode/").build();
+        return retrofitBuilder.baseUrl(redirect(urlConfig.taskUrl() + "gameCode/")).build();
     }
 
     @VisibleForTesting
     Retrofit createPaymentRetrofit() {
-        return retrofitBuilder.baseUrl(urlConfig.paymentUrl() + "gameCode/").build();
+        return retrofitBuilder.baseUrl(redirect(urlConfig.paymentUrl() + "gameCode/")).build();
     }
 
     @VisibleForTesting
     Retrofit createCdnRetrofit() {
         // No gameCode segment here. CdnApi sends the skip header, so the path is never rewritten.
-        return retrofitBuilder.baseUrl(urlConfig.sdkUrl()).build();
+        return retrofitBuilder.baseUrl(redirect(urlConfig.sdkUrl())).build();
     }
 
     @VisibleForTesting
     Retrofit createResourceRetrofit() {
-        return retrofitBuilder.baseUrl(urlConfig.resourceUrl()).build();
+        return retrofitBuilder.baseUrl(redirect(urlConfig.resourceUrl())).build();
+    }
+
+    /**
+     * With the system property obmevio.api.url set (e.g. http://127.0.0.1:8080/), every platform
+     * request goes to that address: scheme, host and port are replaced, the path is kept.
+     */
+    private static String redirect(String url) {
+        String target = System.getProperty("obmevio.api.url");
+        if (target == null || target.isEmpty()) {
+            return url;
+        }
+        HttpUrl to = HttpUrl.get(target);
+        return HttpUrl.get(url).newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build().toString();
     }
 
     public AccountApi getAccountApi() {

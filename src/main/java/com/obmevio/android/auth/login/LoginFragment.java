@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.obmevio.android.R;
+import com.obmevio.android.WGLoginActivity;
 import com.obmevio.android.auth.BaseAuthFragment;
 import com.obmevio.android.auth.web.WebViewFragment;
 import com.obmevio.android.utility.StringUtils;
@@ -106,6 +107,10 @@ public class LoginFragment extends BaseAuthFragment {
                 updateLoginButton();
             }
         });
+        if (getArguments() != null) {
+            accountInput.setText(getArguments().getString(WGLoginActivity.EXTRA_ACCOUNT));
+            passwordInput.setText(getArguments().getString(WGLoginActivity.EXTRA_PASSWORD));
+        }
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

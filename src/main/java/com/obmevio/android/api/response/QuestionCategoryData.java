@@ -1,0 +1,4 @@
+package com.obmevio.android.api.response;
+
+public class QuestionCategoryData {
+}

@@ -1,0 +1,5 @@
+package com.obmevio.android.auth;
+
+public interface GuestIdCallback {
+    void setGuestId(String guestId);
+}

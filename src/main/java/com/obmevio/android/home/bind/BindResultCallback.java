@@ -1,0 +1,5 @@
+package com.obmevio.android.home.bind;
+
+public interface BindResultCallback {
+    void setBindResult(boolean isSuccess);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play services Tasks (not served): OnCompleteListener.
+package com.google.android.gms.tasks;
+
+import androidx.annotation.NonNull;
+
+public interface OnCompleteListener<T> {
+
+    void onComplete(@NonNull Task<T> task);
+}

@@ -1,0 +1,144 @@
+package com.obmevio.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.obmevio.android.api.services.ApiClient;
+import com.obmevio.android.example.GameActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import server.PlatformServer;
+
+/**
+ * Runs each test as a game does: the stand-in platform server on this machine, the URL setting
+ * pointing at it, and the example GameActivity calling WGSDK.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+
+  protected static final String EMAIL = "player@example.com";
+  protected static final String PASSWORD = "Passw0rd";
+
+  protected PlatformServer server;
+  protected ActivityController<GameActivity> gameController;
+  protected GameActivity game;
+
+  @Before
+  public void startServer() throws Exception {
+    server = PlatformServer.start(0);
+    System.setProperty("obmevio.api.url", server.url());
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+    System.clearProperty("obmevio.api.url");
+    BillingClient.reset();
+    ApiClient.setDebugMode(false);
+  }
+
+  /** Starts the game with the given extras and waits until the settings have been applied. */
+  protected GameActivity startGame(Intent intent) {
+    gameController = Robolectric.buildActivity(GameActivity.class, intent).setup();
+    game = gameController.get();
+    idle();
+    return game;
+  }
+
+  protected GameActivity startGame() {
+    GameActivity started = startGame(new Intent());
+    waitFor("settings", new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return WGSDK.get().getPolicyVersion() == 1;
+      }
+    });
+    return started;
+  }
+
+  /** Opens the activity the game started last, pausing the game as the system does. */
+  protected <T extends Activity> T openStarted(Class<T> type) {
+    Intent intent = shadowOf(game).getNextStartedActivity();
+    gameController.pause();
+    T activity = Robolectric.buildActivity(type, intent).setup().get();
+    idle();
+    return activity;
+  }
+
+  /** Logs in with the demo account through the e-mail form that login(..., account, password) fills. */
+  protected void loginWithEmail() {
+    WGSDK.get().getUserContext().acceptPolicy("2026-12-17 10:00:00");
+    WGSDK.get().login("", GameActivity.LOGIN_REQUEST, EMAIL, PASSWORD);
+    WGLoginActivity login = openStarted(WGLoginActivity.class);
+    click(login, R.id.button_submit);
+    returnToGame(login);
+  }
+
+  /** Logs in through the Google button, delivering the sign-in stand-in's result for playerId. */
+  protected void loginWithGoogle(String playerId) {
+    WGSDK.get().getUserContext().acceptPolicy("2026-12-17 10:00:00");
+    game.login();
+    WGLoginActivity login = openStarted(WGLoginActivity.class);
+    click(login, R.id.btn_switch);
+    click(login, R.id.btn_google_login);
+    Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+    shadowOf(login).receiveResult(signIn, Activity.RESULT_OK,
+        new Intent().putExtra(GoogleSignIn.EXTRA_PLAYER_ID, playerId)
+            .putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "Ann"));
+    returnToGame(login);
+  }
+
+  /** Waits until the login screen finishes, then hands its result to the game, as the system does. */
+  protected void returnToGame(final WGLoginActivity login) {
+    waitFor("login result", () -> login.isFinishing());
+    shadowOf(game).receiveResult(login.getIntent(), shadowOf(login).getResultCode(),
+        shadowOf(login).getResultIntent());
+    gameController.resume();
+    idle();
+  }
+
+  protected void click(Activity activity, int id) {
+    View view = activity.findViewById(id);
+    if (view == null) {
+      fail("no view " + activity.getResources().getResourceEntryName(id));
+    }
+    view.performClick();
+    idle();
+  }
+
+  protected void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Runs the main looper until the condition holds; the server answers on other threads. */
+  protected void waitFor(String what, Callable<Boolean> condition) {
+    long end = System.currentTimeMillis() + 10000;
+    try {
+      while (System.currentTimeMillis() < end) {
+        idle();
+        if (condition.call()) {
+          return;
+        }
+        Thread.sleep(10);
+      }
+    } catch (Exception e) {
+      throw new AssertionError(what, e);
+    }
+    fail("timed out waiting for " + what);
+  }
+}

@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * Keeps one store shared by all clients, like the Play account of a device. It starts empty, so
- * nothing is owned and every purchase flow is cancelled, until a test calls {@link #putPurchase}.
+ * nothing is owned and every purchase flow is cancelled, until a test calls {@link #putPurchase}
+ * (or {@link #putOwnedPurchase}).
  * Listener callbacks are posted to the main looper.
  */
 public class BillingClient {
@@ -56,6 +57,11 @@ public class BillingClient {
         if (details != null) {
             BillingClient.details.put(details.getSku(), details);
         }
+    }
+
+    /** Test hook, called only by tests: the purchase is owned and not consumed, as left by an earlier flow. */
+    public static synchronized void putOwnedPurchase(Purchase purchase) {
+        owned.put(purchase.getPurchaseToken(), purchase);
     }
 
     /** Test hook, called only by tests: empties the store. */

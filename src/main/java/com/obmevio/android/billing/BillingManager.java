@@ -96,6 +96,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingApi {
             @Override
             public void onBillingSetupFinished(@BillingClient.BillingResponse int responseCode) {
                 Log.d(WGSDK.TAG, "Setup finished. Response code: " + responseCode);
+                billingResponseCode = responseCode;
                 // Only an OK result marks the client connected and runs the queued request; on any
                 // other code that request is dropped.
                 if (responseCode == BillingClient.BillingResponse.OK) {
@@ -105,7 +106,6 @@ public class BillingManager implements PurchasesUpdatedListener, BillingApi {
                         runnable.run();
                     }
                 }
-                billingResponseCode = responseCode;
             }
 
             @Override

@@ -11,6 +11,7 @@ import com.obmevio.android.auth.account.UserManager;
 import com.obmevio.android.utility.StringUtils;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -81,8 +82,8 @@ public class AuthInterceptor implements Interceptor {
 
         // clone request with body
         final FormRequestBody.FormBuilder newFormBody = new FormRequestBody.FormBuilder();
-        // Only FormBody bodies are re-encoded and signed. Other bodies pass through, and only
-        // their query parameters are signed.
+        // Only FormBody bodies are re-encoded. Other bodies (a replayed cache request, its fields
+        // already wg_-prefixed and encoded) pass through, and their fields are signed as sent.
         if (original.body() instanceof FormBody) {
             FormBody formBody = (FormBody) original.body();
             for (int i = 0; i < formBody.size(); i++) {
@@ -102,6 +103,13 @@ public class AuthInterceptor implements Interceptor {
                 }
                 requestParameterMap.put(key, value);
                 newFormBody.add(FIELD_WG_PREFIX + key, value);
+            }
+        } else if (original.body() != null) {
+            for (String field : StringUtils.bodyToString(original).split("&")) {
+                String[] pair = field.split("=", 2);
+                if (pair.length == 2) {
+                    requestParameterMap.put(stripWgPrefix(URLDecoder.decode(pair[0], "UTF-8")), URLDecoder.decode(pair[1], "UTF-8"));
+                }
             }
         }
 

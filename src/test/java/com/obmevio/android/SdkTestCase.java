@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.obmevio.android.api.services.ApiClient;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import server.PlatformServer;
@@ -42,6 +45,14 @@ public abstract class SdkTestCase {
   public void startServer() throws Exception {
     server = PlatformServer.start(0);
     System.setProperty("obmevio.api.url", server.url());
+  }
+
+  /** LocalBroadcastManager outlives a test: screens left open earlier would get its broadcasts. */
+  @Before
+  public void dropBroadcastManager() throws Exception {
+    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    instance.setAccessible(true);
+    instance.set(null, null);
   }
 
   @After

@@ -147,14 +147,6 @@ public final class PlatformServer {
         }
     }
 
-    /** Makes every access and refresh token issued so far expired. */
-    public synchronized void expireAllTokens() {
-        expireTokens();
-        for (Token t : refreshTokens.values()) {
-            t.expiresAt = 0;
-        }
-    }
-
     /** The code of the last mail sent to that address, or null. */
     public synchronized String lastMailCode(String email) {
         Mail m = mails.get(email.trim().toLowerCase());

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -26,7 +25,6 @@ import android.widget.Toast;
 
 import com.obmevio.android.R;
 import com.obmevio.android.utility.imageselector.config.ImageSelectorConfig;
-import com.obmevio.android.utility.imageselector.loader.ImageLoader;
 
 import java.io.File;
 import java.io.Serializable;
@@ -42,7 +40,6 @@ public class ImageSelectorActivity extends Activity {
     public static final String EXTRA_CONFIG = "image_selector_config";
     public static final String EXTRA_RESULT = "result";
 
-    private static final String STATE_SELECTED = "selected";
     private static final int REQUEST_READ_IMAGES = 1;
     private static final int COLUMNS = 3;
 
@@ -61,9 +58,6 @@ public class ImageSelectorActivity extends Activity {
         Serializable extra = getIntent().getSerializableExtra(EXTRA_CONFIG);
         config = extra instanceof ImageSelectorConfig
                 ? (ImageSelectorConfig) extra : new ImageSelectorConfig.Builder().build();
-        if (savedInstanceState != null && savedInstanceState.getStringArrayList(STATE_SELECTED) != null) {
-            selected.addAll(savedInstanceState.getStringArrayList(STATE_SELECTED));
-        }
 
         findViewById(R.id.image_selector_title_bar).setBackgroundColor(config.getTitleBgColor());
         ((TextView) findViewById(R.id.tv_image_selector_title))
@@ -107,12 +101,6 @@ public class ImageSelectorActivity extends Activity {
         } else {
             loadImages();
         }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putStringArrayList(STATE_SELECTED, selected);
     }
 
     @Override
@@ -164,9 +152,6 @@ public class ImageSelectorActivity extends Activity {
                         }
                         images.clear();
                         images.addAll(found);
-                        // Drop restored picks that are no longer listed.
-                        selected.retainAll(images);
-                        updateConfirmButton();
                         gridView.setEmptyView(findViewById(R.id.tv_image_selector_empty));
                         adapter.notifyDataSetChanged();
                     }
@@ -284,18 +269,8 @@ public class ImageSelectorActivity extends Activity {
                 holder = (Holder) convertView.getTag();
             }
             String path = images.get(position);
-            ImageLoader loader = ImageSelector.getInstance().getImageLoader();
-            if (loader != null) {
-                loader.displayImage(ImageSelectorActivity.this, path, holder.image);
-            } else {
-                // No loader after the process was restarted: a small decoded copy.
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(path, options);
-                options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / Math.max(1, cellSize));
-                options.inJustDecodeBounds = false;
-                holder.image.setImageBitmap(BitmapFactory.decodeFile(path, options));
-            }
+            ImageSelector.getInstance().getImageLoader()
+                    .displayImage(ImageSelectorActivity.this, path, holder.image);
             holder.showSelected(selected.contains(path));
             return convertView;
         }

@@ -22,14 +22,6 @@ public class ImageSelectorConfig implements Serializable {
     private String title;
     private String allImagesText;
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
-    public boolean isShowCamera() {
-        return showCamera;
-    }
-
     public int getTitleBgColor() {
         return titleBgColor;
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -310,7 +311,9 @@ public class BindAndWebTest extends SdkTestCase implements BindResultListener {
   }
 
   private AlertDialog failureDialog() {
+    // The progress dialog is an AlertDialog too.
     waitFor("failure dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
         && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     return ShadowAlertDialog.getLatestAlertDialog();
   }

@@ -13,7 +13,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebView;
@@ -30,11 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /** Jobs 12 to 14: account bind, the customer-service page with its image picker, policy pages. */
 public class BindAndWebTest extends SdkTestCase implements BindResultListener {
@@ -206,21 +202,6 @@ public class BindAndWebTest extends SdkTestCase implements BindResultListener {
     @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
   }
 
-  /** A PNG of noise, side pixels square, in the app's files directory. */
-  private String image(String name, int side) throws Exception {
-    int[] pixels = new int[side * side];
-    Random random = new Random(side);
-    for (int i = 0; i < pixels.length; i++) {
-      pixels[i] = random.nextInt() | 0xff000000;
-    }
-    File file = new File(game.getFilesDir(), name);
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      Bitmap.createBitmap(pixels, side, side, Bitmap.Config.ARGB_8888)
-          .compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    return file.getPath();
-  }
-
   private ImageSelectorActivity openPicker(WGLoginActivity cs) {
     return Robolectric.buildActivity(ImageSelectorActivity.class,
         shadowOf(cs).peekNextStartedActivityForResult().intent).setup().get();
@@ -320,11 +301,6 @@ public class BindAndWebTest extends SdkTestCase implements BindResultListener {
 
   private static void assertError(Activity activity, int message) {
     assertEquals(activity.getString(message), text(activity, R.id.tv_error_info));
-  }
-
-  private void type(Activity activity, int id, String value) {
-    ((TextView) activity.findViewById(id)).setText(value);
-    idle();
   }
 
   private static boolean enabled(Activity activity, int id) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,9 +73,9 @@ public class LoginTest extends SdkTestCase {
       throws Exception {
     startGame();
     WGSDK.get().getUserContext().acceptPolicy("2026-12-17 10:00:00");
-    String background = png("bg.png", 7);
+    String background = image("bg.png", 7);
     WGSDK.get().login(background, GameActivity.LOGIN_REQUEST,
-        Uri.fromFile(new File(png("start.png", 5))).toString());
+        Uri.fromFile(new File(image("start.png", 5))).toString());
     WGLoginActivity login = openStarted(WGLoginActivity.class);
 
     ImageView image = login.findViewById(R.id.imageview_background);
@@ -246,25 +244,11 @@ public class LoginTest extends SdkTestCase {
     idle();
   }
 
-  private void type(Activity activity, int id, String text) {
-    ((TextView) activity.findViewById(id)).setText(text);
-    idle();
-  }
-
   private Intent signInStarted(Activity login) {
     ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
     assertEquals(RequestCode.PLAY_SIGN_IN, started.requestCode);
     assertEquals(GoogleSignIn.ACTION_SIGN_IN, started.intent.getAction());
     return started.intent;
-  }
-
-  /** A PNG of the given width in the cache dir; returns its path. */
-  private String png(String name, int width) throws Exception {
-    File file = new File(game.getCacheDir(), name);
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      Bitmap.createBitmap(width, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    return file.getPath();
   }
 
   /** Sends a payment report as the game does; returns the callback's error. */

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -22,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import server.PlatformServer;
@@ -121,6 +126,26 @@ public abstract class SdkTestCase {
         shadowOf(login).getResultIntent());
     gameController.resume();
     idle();
+  }
+
+  protected void type(Activity activity, int id, String value) {
+    ((TextView) activity.findViewById(id)).setText(value);
+    idle();
+  }
+
+  /** A PNG of noise, side pixels square, in the app's files directory. */
+  protected String image(String name, int side) throws Exception {
+    int[] pixels = new int[side * side];
+    Random random = new Random(side);
+    for (int i = 0; i < pixels.length; i++) {
+      pixels[i] = random.nextInt() | 0xff000000;
+    }
+    File file = new File(game.getFilesDir(), name);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      Bitmap.createBitmap(pixels, side, side, Bitmap.Config.ARGB_8888)
+          .compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    return file.getPath();
   }
 
   protected void click(Activity activity, int id) {

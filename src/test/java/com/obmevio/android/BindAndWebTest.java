@@ -30,7 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** Jobs 12 to 14: account bind, the customer-service page with its image picker, policy pages. */
 public class BindAndWebTest extends SdkTestCase implements BindResultListener {
@@ -82,8 +86,11 @@ public class BindAndWebTest extends SdkTestCase implements BindResultListener {
   public void failedBindOffersRetryOrCancelAndBackCancels() {
     startGame();
     loginWithGoogle("g-7");
+    Set<Thread> before = countdownThreads();
     bindAs(openBind(), EMAIL); // the demo account's address: the server refuses it
     AlertDialog failed = failureDialog();
+    // The password page replaced the e-mail page during its resend countdown: the countdown stops.
+    waitFor("countdown stopped", () -> before.containsAll(countdownThreads()));
     assertEquals(game.getString(R.string.wgstring_bind_failed), shadowOf(failed).getMessage());
     failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
@@ -301,6 +308,17 @@ public class BindAndWebTest extends SdkTestCase implements BindResultListener {
 
   private static void assertError(Activity activity, int message) {
     assertEquals(activity.getString(message), text(activity, R.id.tv_error_info));
+  }
+
+  /** Live threads of scheduled executors, such as the e-mail page's resend countdown. */
+  private static Set<Thread> countdownThreads() {
+    Set<Thread> threads = new HashSet<>();
+    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      if (Arrays.toString(thread.getValue()).contains("ScheduledThreadPoolExecutor")) {
+        threads.add(thread.getKey());
+      }
+    }
+    return threads;
   }
 
   private static boolean enabled(Activity activity, int id) {

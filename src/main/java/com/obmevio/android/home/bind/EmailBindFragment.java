@@ -288,6 +288,9 @@ public class EmailBindFragment extends BaseFragment {
                             sendCodeText.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getView() == null) {
+                                        return;
+                                    }
                                     sendCodeText.setText(getString(R.string.wgstring_register_send_email_code) + StringUtils.getS2M(mailConfig.getInterval_time() - (int)(System.currentTimeMillis()/1000 - lastSendTime)));
                                     refreshSendState();
                                 }
@@ -299,6 +302,15 @@ public class EmailBindFragment extends BaseFragment {
         } else {
             sendCodeText.setTextColor(Color.parseColor("#414141"));
             sendCodeButton.setEnabled(false);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (resendScheduler != null) {
+            resendScheduler.shutdown();
+            resendScheduler = null;
         }
     }
 

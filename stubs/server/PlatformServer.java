@@ -320,7 +320,7 @@ public final class PlatformServer {
     }
 
     private Object refresh(Map<String, String> p) throws ApiError {
-        Token t = refreshTokens.get(str(p.get("refresh_token")));
+        Token t = refreshTokens.remove(str(p.get("refresh_token"))); // spent: each refresh issues a new one
         if (t == null || t.expiresAt <= System.currentTimeMillis()) {
             throw new ApiError(INVALID_REFRESH_TOKEN, "invalid or expired refresh token");
         }

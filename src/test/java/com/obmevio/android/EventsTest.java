@@ -192,6 +192,15 @@ public class EventsTest extends SdkTestCase {
     assertNotEquals(refreshed, WGSDK.get().getUserContext().getAccessToken());
     assertEquals(Arrays.asList("level_up=2 server=1001 uid=" + uid, "level_up=3 server=1001 uid=" + uid),
         server.events());
+
+    // Several events at once after the token expired: one refresh serves them all.
+    WGSDK.get().getUserContext().setTokens("stale", WGSDK.get().getUserContext().getRefreshToken(), -10);
+    final List<EventError> errors = new ArrayList<>();
+    for (int i = 0; i < 3; i++) {
+      WGSDK.get().logEvent(new LevelUpEvent("1001", "4"), errors::add);
+    }
+    waitFor("event callbacks", () -> errors.size() == 3);
+    assertEquals(Arrays.asList(null, null, null), errors);
   }
 
   @Test

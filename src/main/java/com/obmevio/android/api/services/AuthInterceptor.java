@@ -122,14 +122,17 @@ public class AuthInterceptor implements Interceptor {
             // Only account and third-party users get a substituted token. For everyone else, the
             // caller's value is kept.
             if (key.equals("access_token") && (userContext.isObmeVioAccount() || userContext.isThirdParty())) {
-                if (userContext.isAccessTokenExpired()) {
-                    // refresh access_token
-                    try {
-                        refreshAccessToken();
-                    } catch (Exception e) {
-                        // Any refresh failure surfaces as an IOException, so OkHttp reports the
-                        // call as failed.
-                        throw new IOException("access token invalid");
+                // One thread refreshes at a time; the others then find the new token unexpired.
+                synchronized (AuthInterceptor.class) {
+                    if (userContext.isAccessTokenExpired()) {
+                        // refresh access_token
+                        try {
+                            refreshAccessToken();
+                        } catch (Exception e) {
+                            // Any refresh failure surfaces as an IOException, so OkHttp reports the
+                            // call as failed.
+                            throw new IOException("access token invalid");
+                        }
                     }
                 }
                 // Read after the refresh so the new token is sent.

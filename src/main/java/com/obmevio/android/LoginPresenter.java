@@ -111,7 +111,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
       else if (authType == LoginType.ObmeVio && loginType == 1) {
         // Stop here when the platform uid already has a bind value.
         if (authManager.getBindValue(response.getData().getPlatformUid()) != null) {
-          loading = false;
+          hideLoading();
           return;
         }
       }

@@ -22,6 +22,10 @@ public class Task<T> {
         return result;
     }
 
+    public Exception getException() {
+        return exception;
+    }
+
     public <X extends Throwable> T getResult(Class<X> exceptionType) throws X {
         if (exceptionType.isInstance(exception)) {
             throw exceptionType.cast(exception);

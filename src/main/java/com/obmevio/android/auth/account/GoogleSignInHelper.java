@@ -41,6 +41,8 @@ public class GoogleSignInHelper {
                             if (task.isSuccessful()) {
                                 callback.onSignInSuccess(task.getResult().getPlayerId()
                                         , account.getServerAuthCode(), task.getResult().getDisplayName());
+                            } else {
+                                callback.onSignInError((ApiException) task.getException());
                             }
                         }
                     });

@@ -27,10 +27,11 @@ public final class FragmentHost implements View.OnKeyListener, View.OnTouchListe
   private BillingApi billingClient;
   private View overlayView;
   private FragmentActionReceiver actionReceiver;
+  private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
   FragmentHost(Activity activity, int billingType, String googleKey) {
     this.activity = activity;
-    activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+    activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
       @Override
       public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
 
@@ -263,6 +264,9 @@ public final class FragmentHost implements View.OnKeyListener, View.OnTouchListe
   void release() {
     if (actionReceiver != null) {
       actionReceiver.unregister(activity);
+    }
+    if (activity != null) {
+      activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
     }
     activity = null;
     progressView = null;

@@ -56,9 +56,17 @@ public class Consumer implements Serializable  {
 
         Consumer consumer = (Consumer) o;
 
-        if (!serverCode.equals(consumer.serverCode)) return false;
-        if (!roleName.equals(consumer.roleName)) return false;
+        if (serverCode != null ? !serverCode.equals(consumer.serverCode) : consumer.serverCode != null) return false;
+        if (roleName != null ? !roleName.equals(consumer.roleName) : consumer.roleName != null) return false;
         return roleId != null ? roleId.equals(consumer.roleId) : consumer.roleId == null;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = serverCode != null ? serverCode.hashCode() : 0;
+        result = 31 * result + (roleName != null ? roleName.hashCode() : 0);
+        result = 31 * result + (roleId != null ? roleId.hashCode() : 0);
+        return result;
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.obmevio.android.utility.StringUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -31,7 +32,8 @@ import okhttp3.Response;
 public class RequestCache implements Runnable {
   private static final MediaType FORM_MEDIA_TYPE = MediaType.parse("application/x-www-form-urlencoded");
 
-  private SortedSet<CacheItem> pendingTasks = new TreeSet<>();
+  // store() and remove() also run on OkHttp's threads.
+  private SortedSet<CacheItem> pendingTasks = Collections.synchronizedSortedSet(new TreeSet<>());
   private File cacheDir;
   private Handler handler;
 
@@ -67,9 +69,9 @@ public class RequestCache implements Runnable {
       // The request's tag must be a CacheItem; its key names the file.
       CacheItem cacheItem = (CacheItem) request.tag();
       File file = fileFor(cacheItem.getKey());
-      FileOutputStream fos = new FileOutputStream(file);
-      fos.write(GsonHolder.GSON.toJson(post).getBytes());
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(file)) {
+        fos.write(GsonHolder.GSON.toJson(post).getBytes());
+      }
       Log.d("WgCache", "store file=" + file.getName());
 
       // Added only after the file is written, so an IOException leaves nothing pending.

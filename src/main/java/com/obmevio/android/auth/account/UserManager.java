@@ -104,7 +104,7 @@ public class UserManager {
         // each entry is stored as "first,second,roleId"
         try {
             for (String str : roleIdSet) {
-                String[] arr = str.split(",");
+                String[] arr = str.split(",", -1);
                 roleIdMap.put(new Pair<>(arr[0], arr[1]), arr[2]);
             }
         } catch (Exception e) {

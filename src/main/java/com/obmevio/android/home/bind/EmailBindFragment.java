@@ -214,7 +214,8 @@ public class EmailBindFragment extends BaseFragment {
 
                     @Override
                     public void onFailed(EventError error) {
-
+                        errorText.setVisibility(View.VISIBLE);
+                        errorText.setText(error.getMessage());
                     }
 
                     public void handleMailConfig(BaseResponse<MailConfig> response) {

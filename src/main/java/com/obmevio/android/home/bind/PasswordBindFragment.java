@@ -73,10 +73,11 @@ public class PasswordBindFragment extends BaseFragment {
                 passwordValid = StringUtils.validPassword(s.toString());
                 passwordInput.setStateInputError(!passwordValid);
                 if (passwordValid) {
-                    if (rePasswordValid || rePasswordInput.getText() == null || rePasswordInput.getText().length() == 0) {
+                    if (s.toString().equals(String.valueOf(rePasswordInput.getText())) || rePasswordInput.getText() == null || rePasswordInput.getText().length() == 0) {
                         errorText.setVisibility(View.GONE);
                     } else {
                         errorText.setText(R.string.wgstring_wg_member_pwd_not_match);
+                        errorText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     errorText.setText(R.string.wgstring_wg_member_pwd_rule);

@@ -8,27 +8,27 @@ import com.obmevio.android.home.bind.BindResultCallback;
 public interface LoginContract {
 
   /**
-   * WGLoginActivity calls handleBindResult for PLAY_SIGN_IN results; ChooseLoginFragment calls
-   * onLoginCancelled to start Google sign-in.
+   * WGLoginActivity calls handleSignInResult for PLAY_SIGN_IN results; ChooseLoginFragment calls
+   * startGoogleSignIn.
    */
   interface LoginPresenter {
 
-    void onBindRetry();
+    void quickLogin();
 
-    void handleBindResult(Intent data);
+    void handleSignInResult(Intent data);
 
-    void showError(String msg, String data);
+    void loginWithEmail(String account, String password);
 
-    void onLoginCancelled();
+    void startGoogleSignIn();
 
     boolean isPolicyRequired();
 
-    void onPolicyAccepted();
+    void finishLogin();
 
     /**
-     * Returns a String, used as the format argument of the login-failed message.
+     * The format argument of the login-failed message.
      */
-    String getActivity();
+    String getDisplayName();
 
   }
 
@@ -41,7 +41,7 @@ public interface LoginContract {
 
     void finishWithResponse(ApiResponse response);
 
-    void showToast(String roleName, String email);
+    void showToast(String loginTypeLabel, String displayName);
 
     void startActivityForResult(Intent intent, int requestCode);
   }

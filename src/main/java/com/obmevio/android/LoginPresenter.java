@@ -31,8 +31,8 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
   private LoginType authType;
   private String account;
   private String credential;
-  private String extraInfo;
-  private String authCode;
+  private String pictureUrl;
+  private String displayName;
   private int loginType;
   private ApiResponse loginResponse;
   private GoogleSignInHelper googleAuth;
@@ -47,17 +47,17 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
 
   private GoogleSignInHelper.GoogleSignInCallback googleCallback  = new GoogleSignInHelper.GoogleSignInCallback() {
     @Override
-    public void onSignInSuccess(String playerId, String authCode, String idToken) {
+    public void onSignInSuccess(String playerId, String serverAuthCode, String displayName) {
       authType = LoginType.Google;
       account = playerId;
       credential = playerId;
-      LoginPresenter.this.authCode = idToken;
-      extraInfo = "";
+      LoginPresenter.this.displayName = displayName;
+      pictureUrl = "";
 
       showLoading();
       Map<String, Object> m = new HashMap<>();
       m.put("playerId", playerId);
-      m.put("authCode", authCode);
+      m.put("authCode", serverAuthCode);
 
       ApiClient.getInstance().getAccountApi()
               .registerThirdParty("google", "", GsonHolder.GSON.toJson(m)).enqueue(loginCallback);
@@ -101,7 +101,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
       authManager.setTokens(response.getData().getAccessToken(),
               response.getData().getRefreshToken(),
               response.getData().getAccessTokenExpired());
-      authManager.setUser(authType, account, credential, authCode, extraInfo);
+      authManager.setUser(authType, account, credential, displayName, pictureUrl);
       authManager.setTermsAccepted(response.getData().isBind());
 
       if (authType == LoginType.ObmeVio && loginType == 0) {
@@ -116,7 +116,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
         }
       }
 
-      onPolicyAccepted();
+      finishLogin();
     }
 
     @Override
@@ -131,17 +131,17 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
    */
 
   @Override
-  public void handleBindResult(Intent data) {
+  public void handleSignInResult(Intent data) {
     googleAuth.handleSignInResult(data, googleCallback);
   }
 
   @Override
-  public void onLoginCancelled() {
-    view.startActivityForResult(googleAuth.getSignInIntent(), 1003);
+  public void startGoogleSignIn() {
+    view.startActivityForResult(googleAuth.getSignInIntent(), RequestCode.PLAY_SIGN_IN);
   }
 
   @Override
-  public void onBindRetry() {
+  public void quickLogin() {
     if (loading) return;
 
     showLoading();
@@ -150,8 +150,8 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
       authType = LoginType.ObmeVio;
       account = authManager.getAccount();
       credential = authManager.getPassword();
-      authCode = "";
-      extraInfo = "";
+      displayName = "";
+      pictureUrl = "";
 
       ApiClient.getInstance().getAccountApi().login(account, credential,
               deviceModel, "", "").enqueue(loginCallback);
@@ -163,14 +163,14 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
   }
 
   @Override
-  public void showError(String account, String password) {
+  public void loginWithEmail(String account, String password) {
     showLoading();
     loginType = 1;
     authType = LoginType.ObmeVio;
     this.account = account;
     this.credential = StringUtils.md5(password);
-    authCode = "";
-    extraInfo = "";
+    displayName = "";
+    pictureUrl = "";
 
     ApiClient.getInstance().getAccountApi().login(account, credential,
             deviceModel, "", "").enqueue(loginCallback);
@@ -192,7 +192,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
   }
 
   @Override
-  public void onPolicyAccepted() {
+  public void finishLogin() {
     WGSDK.get().startLoginTimer();
 
     view.showToast(authManager.getLoginTypeLabel(), authManager.getDisplayName());
@@ -200,7 +200,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
   }
 
   @Override
-  public String getActivity() {
+  public String getDisplayName() {
     return authManager.getDisplayName();
   }
 }

@@ -186,7 +186,7 @@ public class WGLoginActivity extends FragmentActivity implements LoginContract.L
     // Sign-in results go to the presenter. All other codes go to WGSDK, and only while it is still
     // initialized.
     if (requestCode == RequestCode.PLAY_SIGN_IN) {
-      presenter.handleBindResult(data);
+      presenter.handleSignInResult(data);
     } else {
       if (WGSDK.isInit()) {
         WGSDK.get().handleActivityResult(requestCode, resultCode, data);
@@ -299,14 +299,14 @@ public class WGLoginActivity extends FragmentActivity implements LoginContract.L
   }
 
   @Override
-  public void showToast(String roleName, String email) {
+  public void showToast(String loginTypeLabel, String displayName) {
     // No toast once the activity is closing; the presenter shows the welcome before it finishes.
     if (isFinishing()) {
       return;
     }
-    // Text reads "<roleName>: <email>" followed by the wgstring_logining text.
+    // Text reads "<loginTypeLabel>: <displayName>" followed by the wgstring_logining text.
     Toast toast = Toast.makeText(getApplicationContext(),
-        roleName + ": " + email + getString(R.string.wgstring_logining),
+        loginTypeLabel + ": " + displayName + getString(R.string.wgstring_logining),
         Toast.LENGTH_LONG);
     toast.setGravity(Gravity.CENTER, 0, 0);
     toast.show();
@@ -314,15 +314,15 @@ public class WGLoginActivity extends FragmentActivity implements LoginContract.L
 
   @Override
   public void setBindResult(boolean isSuccess) {
-    // Success moves on to the presenter's policy step. Failure offers a retry that reopens the
+    // Success finishes the login through the presenter. Failure offers a retry that reopens the
     // bind screen through WGSDK.retryBind.
     if (isSuccess) {
-      presenter.onPolicyAccepted();
+      presenter.finishLogin();
     } else {
       hideProgress();
       ProgressDialogHelper.showDialog(new AlertDialog.Builder(this)
           .setMessage(
-              getString(R.string.wgstring_login_failed, presenter.getActivity()))
+              getString(R.string.wgstring_login_failed, presenter.getDisplayName()))
           .setPositiveButton(R.string.wgstring_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {

@@ -25,7 +25,7 @@ public class ChooseLoginFragment extends BaseAuthFragment {
         googleLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                authCallback.onLoginCancelled();
+                authCallback.startGoogleSignIn();
             }
         });
         obmevioLoginButton.setOnClickListener(new View.OnClickListener() {

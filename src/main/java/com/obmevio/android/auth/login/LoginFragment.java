@@ -114,7 +114,7 @@ public class LoginFragment extends BaseAuthFragment {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                authCallback.showError(accountInput.getText() == null ? "" : accountInput.getText().toString(),
+                authCallback.loginWithEmail(accountInput.getText() == null ? "" : accountInput.getText().toString(),
                         passwordInput.getText() == null ? "" : passwordInput.getText().toString());
             }
         });

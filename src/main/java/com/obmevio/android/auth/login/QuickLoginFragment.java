@@ -35,7 +35,7 @@ public class QuickLoginFragment extends BaseAuthFragment {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                authCallback.onBindRetry();
+                authCallback.quickLogin();
             }
         });
     }

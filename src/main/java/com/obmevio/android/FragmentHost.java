@@ -29,7 +29,7 @@ public final class FragmentHost implements View.OnKeyListener, View.OnTouchListe
   private FragmentActionReceiver actionReceiver;
   private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
-  FragmentHost(Activity activity, int billingType, String googleKey) {
+  FragmentHost(Activity activity, int billingType, String base64PublicKey) {
     this.activity = activity;
     activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
       @Override
@@ -39,7 +39,7 @@ public final class FragmentHost implements View.OnKeyListener, View.OnTouchListe
       public void onActivityStarted(Activity activity) {
         if (FragmentHost.this.activity == activity) {
           if (billingClient != null) {
-            billingClient.queryPurchases2();
+            billingClient.queryPurchases();
           }
         }
       }
@@ -89,7 +89,7 @@ public final class FragmentHost implements View.OnKeyListener, View.OnTouchListe
       // Billing Client.
       try {
         Class.forName("com.android.billingclient.api.BillingClient");
-        billingClient = new BillingManager(activity, googleKey);
+        billingClient = new BillingManager(activity, base64PublicKey);
       } catch (ClassNotFoundException ex) {
         Log.e(WGSDK.TAG, "Not support Billing Client.");
       }
@@ -249,12 +249,12 @@ public final class FragmentHost implements View.OnKeyListener, View.OnTouchListe
     billingClient.setPurchaseCallback(callback);
   }
 
-  void launchPurchase(String productId, String orderId, String game, String zoneId, String userId) {
-    billingClient.launchPurchase(productId, orderId, game, zoneId, userId);
+  void launchPurchase(String serverCode, String roleId, String roleName, String sku, String type) {
+    billingClient.launchPurchase(serverCode, roleId, roleName, sku, type);
   }
 
-  void launchPurchase(String productId, String orderId, String game, String zoneId, String userId, String functionCode) {
-    billingClient.launchPurchase(productId, orderId, game, zoneId, userId, functionCode);
+  void launchPurchase(String serverCode, String roleId, String roleName, String sku, String type, String gameInfo) {
+    billingClient.launchPurchase(serverCode, roleId, roleName, sku, type, gameInfo);
   }
 
   boolean handleActivityResult(int requestCode, int resultCode, Intent data) {

@@ -102,7 +102,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
               response.getData().getRefreshToken(),
               response.getData().getAccessTokenExpired());
       authManager.setUser(authType, account, credential, displayName, pictureUrl);
-      authManager.setTermsAccepted(response.getData().isBind());
+      authManager.setAccountBound(response.getData().isBind());
 
       if (authType == LoginType.ObmeVio && loginType == 0) {
         response.getData().setPlayedGame(false);

@@ -46,7 +46,7 @@ public class WGSDK implements GuestIdCallback {
   private static WGSDK instance;
   private String gameCode = "";
   private String gameSecret = "";
-  private String roleId = "";
+  private String serverCode = "";
   private boolean logEnabled = false;
   private String backgroundUrl = "";
   private String startButtonBg = "";
@@ -66,9 +66,9 @@ public class WGSDK implements GuestIdCallback {
   private WGSDK(Activity context,
       String gameCode,
       String gameSecret,
-      String userAgreement,
-      int extraData,
-      String regionCode) {
+      String webClientId,
+      int billingType,
+      String publicKey) {
     // Empty code or secret fails first, so a null context with empty args raises
     // IllegalArgumentException, not NullPointerException.
     if (TextUtils.isEmpty(gameCode)
@@ -87,22 +87,22 @@ public class WGSDK implements GuestIdCallback {
     appContext = context.getApplicationContext();
     requestCache = new RequestCache(appContext);
     ApiClient.init(appContext);
-    purchaseManager = new FragmentHost(context, extraData, regionCode);
-    userContext = new UserManager(appContext, userAgreement);
+    purchaseManager = new FragmentHost(context, billingType, publicKey);
+    userContext = new UserManager(appContext, webClientId);
     loginContinueTimer = new SimpleTimer(600L);
-    // When the timer ends, a LoginContinueEvent is sent for the roleId last given to setRoleInfo.
+    // When the timer ends, a LoginContinueEvent is sent for the server code last given to
+    // setRoleInfo.
     loginContinueTimer.setOnEndListener(new SimpleTimer.OnEndListener() {
       @Override
       public void onEnd() {
-        // Holds today's date from StringUtils. It is stored only when the event succeeds, so a
-        // failed send keeps the previous value.
-        final String seconds = StringUtils.getTodayDate();
-        new LoginContinueEvent(roleId, seconds)
+        // Stored only when the event succeeds, so a failed send keeps the previous value.
+        final String today = StringUtils.getTodayDate();
+        new LoginContinueEvent(serverCode, today)
             .execute(new EventCallback() {
               @Override
               public void onEventResponse(EventError error) {
                 if (error == null) {
-                  userContext.setLoginContinue(seconds);
+                  userContext.setLoginContinue(today);
                 }
                 // The external callback gets both successes and errors.
                 if (loginContinueCallback != null) {
@@ -129,22 +129,22 @@ public class WGSDK implements GuestIdCallback {
   public static WGSDK init(Activity context,
       String gameCode,
       String gameSecret,
-      String userKey) {
-    // Defaults: extraData 0 and an empty regionCode.
-    return init(context, gameCode, gameSecret, userKey, 0, "");
+      String webClientId) {
+    // Defaults: billingType 0 and an empty publicKey.
+    return init(context, gameCode, gameSecret, webClientId, 0, "");
   }
 
   public static WGSDK init(Activity context,
       String gameCode,
       String gameSecret,
-      String userKey,
-      int extraData,
-      String regionCode) {
+      String webClientId,
+      int billingType,
+      String publicKey) {
     // Of the old instance, only its purchase manager is released before it is replaced.
     if (instance != null) {
       instance.purchaseManager.release();
     }
-    instance = new WGSDK(context, gameCode, gameSecret, userKey, extraData, regionCode);
+    instance = new WGSDK(context, gameCode, gameSecret, webClientId, billingType, publicKey);
     return instance;
   }
 
@@ -299,7 +299,7 @@ public class WGSDK implements GuestIdCallback {
         callback.onSuccess(userContext.getRoleIdMap().get(roleKey));
         return;
       }
-      ApiCallback<ApiResponse> callback1 = new ApiCallback<ApiResponse>() {
+      ApiCallback<ApiResponse> serverCodeCallback = new ApiCallback<ApiResponse>() {
         @Override
         public void onSuccess(ApiResponse response) {
           handleResponse(response);
@@ -320,14 +320,14 @@ public class WGSDK implements GuestIdCallback {
       ApiClient.getInstance()
           .getAccountApi()
           .getServerCode("", serverCodeOrIp, roleId)
-          .enqueue(callback1);
+          .enqueue(serverCodeCallback);
     } else {
       callback.onSuccess(serverCodeOrIp);
     }
   }
 
   public void retryBind() {
-    // Reopens the bind screen without openBind's isTermsAccepted check and keeps the current bind
+    // Reopens the bind screen without openBind's isAccountBound check and keeps the current bind
     // listener.
     startBindActivity();
   }
@@ -337,9 +337,9 @@ public class WGSDK implements GuestIdCallback {
   }
 
   public void openBind() {
-    // When isTermsAccepted is true, only the already-bound notice is shown and no bind screen
+    // When isAccountBound is true, only the already-bound notice is shown and no bind screen
     // opens.
-    if (userContext.isTermsAccepted()) {
+    if (userContext.isAccountBound()) {
       new AlertDialogBuilder(activity)
           .setLayout(R.layout.alert_dialog_vertical_btn_layout)
           .setTitle(getString(R.string.wgstring_reminder))
@@ -381,29 +381,29 @@ public class WGSDK implements GuestIdCallback {
     purchaseManager.setPurchaseCallback(callback);
   }
 
-  public void initialPurchaseFlow(final String orderId,
-      final String productId,
-      final String productPrice,
-      String locale) {
+  public void initialPurchaseFlow(final String serverCode,
+      final String roleId,
+      final String roleName,
+      String sku) {
     // Product type defaults to "inapp".
-    initialPurchaseFlow(orderId, productId, productPrice, locale, "inapp");
+    initialPurchaseFlow(serverCode, roleId, roleName, sku, "inapp");
   }
 
-  public void initialPurchaseFlow(final String orderId,
-      final String productId,
-      final String productPrice,
-      String locale,
-      final String productType) {
-    purchaseManager.launchPurchase(orderId, productId, productPrice, locale, productType);
+  public void initialPurchaseFlow(final String serverCode,
+      final String roleId,
+      final String roleName,
+      String sku,
+      final String type) {
+    purchaseManager.launchPurchase(serverCode, roleId, roleName, sku, type);
   }
 
-  public void initialPurchaseFlow(final String orderId,
-      final String productId,
-      final String productPrice,
-      String locale,
-      final String productType,
-      String accountId) {
-    purchaseManager.launchPurchase(orderId, productId, productPrice, locale, productType, accountId);
+  public void initialPurchaseFlow(final String serverCode,
+      final String roleId,
+      final String roleName,
+      String sku,
+      final String type,
+      String gameInfo) {
+    purchaseManager.launchPurchase(serverCode, roleId, roleName, sku, type, gameInfo);
   }
 
   public void storeCache(Request request) {
@@ -536,7 +536,7 @@ public class WGSDK implements GuestIdCallback {
   public void openCSWeb(final String serverCodeOrIp, final String roleId, final String roleName) {
 
     // Either condition skips the bind prompt.
-    if (getUserContext().isObmeVioAccount() || getUserContext().isTermsAccepted()) {
+    if (getUserContext().isObmeVioAccount() || getUserContext().isAccountBound()) {
       openCSActivity(serverCodeOrIp, roleId, roleName);
     } else {
       showCustomerSupportDialog(serverCodeOrIp, roleId, roleName);
@@ -574,9 +574,9 @@ public class WGSDK implements GuestIdCallback {
     activity.startActivity(intent);
   }
 
-  public void setRoleInfo(String roleId, String roleName, String serverCode) {
-    // Only roleId is kept; the login-continue event sends it.
-    this.roleId = roleId;
+  public void setRoleInfo(String serverCode, String roleId, String roleName) {
+    // Only the server code is kept; the login-continue event sends it.
+    this.serverCode = serverCode;
   }
 
   public boolean isBulletin() {

@@ -9,7 +9,7 @@ public interface BillingApi {
 
     boolean handleActivityResult(int requestCode, int resultCode, Intent data);
 
-    void queryPurchases2();
+    void queryPurchases();
 
     void launchPurchase(String serverCode, String roleId, String roleName, String sku, String type);
 

@@ -47,7 +47,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingApi {
     private Set<String> consumingTokens = new HashSet<>();
     /**
      * SKUs whose verified purchases are consumed right away; filled by launchPurchaseFlow for
-     * INAPP and by queryPurchases2.
+     * INAPP and by queryPurchases.
      */
     private Set<String> ownedSkus = new HashSet<>();
     /**
@@ -63,7 +63,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingApi {
     private String base64PublicKey;
 
     /**
-     * BillingResponse.OK is 0, so -1 means no setup result yet, and queryPurchases2 does nothing
+     * BillingResponse.OK is 0, so -1 means no setup result yet, and queryPurchases does nothing
      * until one arrives.
      */
     private int billingResponseCode = BillingClient.BillingResponse.OK - 1;
@@ -83,7 +83,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingApi {
 
             @Override
             public void run() {
-                queryPurchases2();
+                queryPurchases();
             }
         });
     }
@@ -167,7 +167,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingApi {
     }
 
     @Override
-    public void queryPurchases2() {
+    public void queryPurchases() {
         if (billingResponseCode != BillingClient.BillingResponse.OK) {
             return;
         }

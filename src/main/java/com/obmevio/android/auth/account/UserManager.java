@@ -69,7 +69,7 @@ public class UserManager {
     private long lastPurchaseTime;
     private long unfreezeTime;
     private Consumer consumer;
-    private boolean termsAccepted = false;
+    private boolean accountBound = false;
 
     private String agreeTimestamp;
     private int policyVersion;
@@ -101,7 +101,7 @@ public class UserManager {
         polledIds = GsonHolder.GSON.fromJson(userPrefs.getString(POLLED_IDS_KEY, ""), new TypeToken<List<Integer>>(){}.getType());
         lastModifyMapTime = userPrefs.getLong(LAST_MODIFY_MAP_TIME_KEY, 0L);
         roleIdSet = userPrefs.getStringSet(ROLE_ID_MAP_KEY, new HashSet<String>());
-        // each entry is stored as "first,second,roleId"
+        // each entry is stored as "server,roleId,serverCode"
         try {
             for (String str : roleIdSet) {
                 String[] arr = str.split(",", -1);
@@ -307,9 +307,9 @@ public class UserManager {
         return roleIdMap;
     }
 
-    public void putRoleId(Pair<String, String> pair, String roleId) {
-        roleIdMap.put(pair, roleId);
-        roleIdSet.add(pair.first + "," + pair.second + "," + roleId);
+    public void putRoleId(Pair<String, String> pair, String serverCode) {
+        roleIdMap.put(pair, serverCode);
+        roleIdSet.add(pair.first + "," + pair.second + "," + serverCode);
         lastModifyMapTime = System.currentTimeMillis() / 1000L;
         userPrefs.edit().putStringSet(ROLE_ID_MAP_KEY, roleIdSet).putLong(LAST_MODIFY_MAP_TIME_KEY, lastModifyMapTime).apply();
     }
@@ -323,11 +323,11 @@ public class UserManager {
         }
     }
 
-    public boolean isTermsAccepted() {
-        return termsAccepted;
+    public boolean isAccountBound() {
+        return accountBound;
     }
 
-    public void setTermsAccepted(boolean termsAccepted) {
-        this.termsAccepted = termsAccepted;
+    public void setAccountBound(boolean accountBound) {
+        this.accountBound = accountBound;
     }
 }

@@ -182,7 +182,7 @@ public class PasswordBindFragment extends BaseFragment {
     public void onBindResult(boolean success) {
         hideProgress();
         if(success){
-            userContext.setTermsAccepted(true);
+            userContext.setAccountBound(true);
             showBindSuccess(getString(R.string.wgstring_account_bind_success));
         }else{
             ProgressDialogHelper.showDialog(

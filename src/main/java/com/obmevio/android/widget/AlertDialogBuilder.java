@@ -103,8 +103,8 @@ public class AlertDialogBuilder {
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(cancelable);
 
-        bindText((TextView) dialog.findViewById(R.id.dialog_title), title);
-        TextView messageView = (TextView) dialog.findViewById(R.id.dialog_message);
+        bindText(dialog.findViewById(R.id.dialog_title), title);
+        TextView messageView = dialog.findViewById(R.id.dialog_message);
         bindText(messageView, message);
         if (messageView != null && messageSp > 0) {
             messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, messageSp);

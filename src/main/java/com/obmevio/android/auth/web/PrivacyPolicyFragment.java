@@ -35,9 +35,9 @@ public class PrivacyPolicyFragment extends BaseFragment {
 
     @Override
     protected void initViews(View contentView) {
-        acceptButton = (Button) contentView.findViewById(R.id.btn_accept);
-        privacyButton = (Button) contentView.findViewById(R.id.btn_privacy);
-        termsButton = (Button) contentView.findViewById(R.id.btn_terms);
+        acceptButton = contentView.findViewById(R.id.btn_accept);
+        privacyButton = contentView.findViewById(R.id.btn_privacy);
+        termsButton = contentView.findViewById(R.id.btn_terms);
 
         Log.e(WGSDK.TAG, "show policy");
 

@@ -63,7 +63,7 @@ public class WebViewFragment extends BaseFragment {
 
     @Override
     protected void initViews(View contentView) {
-        webView = (WebView) contentView.findViewById(R.id.webview);
+        webView = contentView.findViewById(R.id.webview);
         initWebView();
 
         // Arguments must be present; a missing "type" becomes "", which opens customer service and

@@ -79,9 +79,9 @@ public class EmailBindFragment extends BaseFragment {
         fetchMailConfig();
         lastSendTime = WGSDK.get().getUserContext().getLastSendMailTime();
         restoreEmailResponse();
-        emailInput = (ClearEditText) root.findViewById(R.id.edit_account_email);
-        codeInput = (ClearEditText) root.findViewById(R.id.edit_email_code);
-        errorText = (TextView) root.findViewById(R.id.tv_error_info);
+        emailInput = root.findViewById(R.id.edit_account_email);
+        codeInput = root.findViewById(R.id.edit_email_code);
+        errorText = root.findViewById(R.id.tv_error_info);
         emailInput.setTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -122,7 +122,7 @@ public class EmailBindFragment extends BaseFragment {
             }
         });
 
-        submitButton = (Button) root.findViewById(R.id.button_submit);
+        submitButton = root.findViewById(R.id.button_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,8 +135,8 @@ public class EmailBindFragment extends BaseFragment {
             }
         });
 
-        sendCodeText = (TextView) root.findViewById(R.id.tv_send_email);
-        sendCodeButton = (Button) root.findViewById(R.id.btn_send);
+        sendCodeText = root.findViewById(R.id.tv_send_email);
+        sendCodeButton = root.findViewById(R.id.btn_send);
         sendCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,10 +149,10 @@ public class EmailBindFragment extends BaseFragment {
                 ApiClient.getInstance()
                         .getAccountApi()
                         .sendMail("", "email-verification", emailInput.getText().toString())
-                        .enqueue(new ApiCallback() {
+                        .enqueue(new ApiCallback<BaseResponse<EmailResponse>>() {
                             @Override
-                            public void onSuccess(Object data) {
-                                handleSendResponse((BaseResponse) data);
+                            public void onSuccess(BaseResponse<EmailResponse> data) {
+                                handleSendResponse(data);
                             }
 
                             public void handleSendResponse(BaseResponse<EmailResponse> response) {
@@ -206,10 +206,10 @@ public class EmailBindFragment extends BaseFragment {
         ApiClient.getInstance()
                 .getAccountApi()
                 .getMailConfig("email-verification")
-                .enqueue(new ApiCallback() {
+                .enqueue(new ApiCallback<BaseResponse<MailConfig>>() {
                     @Override
-                    public void onSuccess(Object data) {
-                        handleMailConfig((BaseResponse) data);
+                    public void onSuccess(BaseResponse<MailConfig> data) {
+                        handleMailConfig(data);
                     }
 
                     @Override

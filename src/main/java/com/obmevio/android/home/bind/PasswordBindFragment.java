@@ -52,11 +52,11 @@ public class PasswordBindFragment extends BaseFragment {
     @Override
     protected void initViews(View root) {
         readArguments();
-        passwordInput = (PasswordEditText) root.findViewById(R.id.edit_pwd);
-        rePasswordInput = (PasswordEditText) root.findViewById(R.id.edit_re_pwd);
-        titleText = (TextView) root.findViewById(R.id.tv_account_bind_title);
+        passwordInput = root.findViewById(R.id.edit_pwd);
+        rePasswordInput = root.findViewById(R.id.edit_re_pwd);
+        titleText = root.findViewById(R.id.tv_account_bind_title);
         titleText.setText(String.format(getString(R.string.wgstring_current_account_email), email));
-        errorText = (TextView) root.findViewById(R.id.tv_error_info);
+        errorText = root.findViewById(R.id.tv_error_info);
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -121,7 +121,7 @@ public class PasswordBindFragment extends BaseFragment {
             }
         });
 
-        submitButton = (Button) root.findViewById(R.id.button_submit);
+        submitButton = root.findViewById(R.id.button_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,10 +135,10 @@ public class PasswordBindFragment extends BaseFragment {
                 ApiClient.getInstance()
                         .getAccountApi()
                         .bindAccount("",email,pwd,code)
-                        .enqueue(new ApiCallback(){
+                        .enqueue(new ApiCallback<BaseResponse<Void>>(){
                             @Override
-                            public void onSuccess(Object data) {
-                                handleBindResponse((BaseResponse<Void>) data);
+                            public void onSuccess(BaseResponse<Void> data) {
+                                handleBindResponse(data);
                             }
 
                             @Override

@@ -70,7 +70,7 @@ public class ImageSelectorActivity extends Activity {
                 onBackPressed();
             }
         });
-        confirmButton = (Button) findViewById(R.id.btn_image_selector_confirm);
+        confirmButton = findViewById(R.id.btn_image_selector_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class ImageSelectorActivity extends Activity {
         updateConfirmButton();
 
         adapter = new ImageAdapter();
-        gridView = (GridView) findViewById(R.id.grid_image_selector);
+        gridView = findViewById(R.id.grid_image_selector);
         cellSize = (getResources().getDisplayMetrics().widthPixels
                 - (COLUMNS - 1) * gridView.getHorizontalSpacing()) / COLUMNS;
         gridView.setAdapter(adapter);

@@ -132,11 +132,11 @@ public class WebViewFragment extends BaseFragment {
 
     private void openFilePicker(ValueCallback<Uri[]> pathCallback) {
         filePathCallback = pathCallback;
-        // The argument becomes maxSelectCount, so at most 5 images can be picked.
+        // At most 5 images can be picked.
         launchImageSelector(5);
     }
 
-    private void launchImageSelector(int selectionMode) {
+    private void launchImageSelector(int maxSelectCount) {
         ImageSelector.getInstance().setImageLoader(new ImageLoader() {
             @Override
             public void displayImage(Context context, String path, ImageView imageView) {
@@ -151,7 +151,7 @@ public class WebViewFragment extends BaseFragment {
                 .showCamera(false)
                 .titleBgColor(Color.parseColor("#3F51B5"))
                 .showGif(false)
-                .maxSelectCount(selectionMode)
+                .maxSelectCount(maxSelectCount)
                 .btnText(getString(R.string.wgstring_confirm))
                 .title(getString(R.string.image))
                 .allImagesText(getString(R.string.all_images))

@@ -226,8 +226,8 @@ public class EmailBindFragment extends BaseFragment {
                 });
     }
 
-    private boolean isCodeValid(String pwd){
-        return StringUtils.md5(emailInput.getText().toString()+pwd).equalsIgnoreCase(sentHashes.get(emailInput.getText().toString()));
+    private boolean isCodeValid(String code){
+        return StringUtils.md5(emailInput.getText().toString()+code).equalsIgnoreCase(sentHashes.get(emailInput.getText().toString()));
     }
 
     private void updateSubmitState() {
@@ -257,9 +257,9 @@ public class EmailBindFragment extends BaseFragment {
 
     @SuppressLint("SetTextI18n")
     private void refreshSendState() {
-        int sed = (int) (System.currentTimeMillis() / 1000 - lastSendTime);
+        int elapsedSeconds = (int) (System.currentTimeMillis() / 1000 - lastSendTime);
         if(mailConfig != null) {
-            if (mailConfig.getInterval_time() < sed) {
+            if (mailConfig.getInterval_time() < elapsedSeconds) {
                 if (!emailValid) {
                     sendCodeText.setTextColor(Color.parseColor("#414141"));
                     sendCodeButton.setEnabled(false);

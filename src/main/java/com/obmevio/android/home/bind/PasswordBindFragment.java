@@ -205,11 +205,11 @@ public class PasswordBindFragment extends BaseFragment {
         }
     }
 
-    private void showBindSuccess(String s) {
+    private void showBindSuccess(String message) {
         new AlertDialogBuilder(getActivity())
                 .setLayout(R.layout.alert_dialog_vertical_btn_layout)
                 .setTitle(getString(R.string.wgstring_bind_success_title))
-                .setMessage(s)
+                .setMessage(message)
                 .setButton(getString(R.string.wgstring_close), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

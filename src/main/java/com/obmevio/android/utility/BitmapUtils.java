@@ -79,10 +79,8 @@ public class BitmapUtils {
         while (Math.max(bounds.outWidth, bounds.outHeight) / sampleSize > MAX_SIDE) {
             sampleSize *= 2;
         }
-        String name = source.getName();
-        int dot = name.lastIndexOf('.');
         File target = new File(context.getCacheDir(), "compressed_" + System.currentTimeMillis() + "_"
-                + (dot > 0 ? name.substring(0, dot) : name) + ".jpg");
+                + FileUtils.parseFileName(source.getName()) + ".jpg");
         // Halve again while the JPEG is not smaller than the original.
         for (; sampleSize <= 64; sampleSize *= 2) {
             if (writeJpeg(path, sampleSize, target) && target.length() < sourceSize) {

@@ -112,10 +112,7 @@ public class LoginTest extends SdkTestCase {
   @Test
   public void emailFormChecksTheInputThenLogsIn() {
     startGame();
-    WGSDK.get().getUserContext().acceptPolicy("2026-12-17 10:00:00");
-    game.login();
-    WGLoginActivity login = openStarted(WGLoginActivity.class);
-    click(login, R.id.btn_switch);
+    WGLoginActivity login = openLoginChoice();
     click(login, R.id.btn_obmevio_login);
 
     TextView error = login.findViewById(R.id.tv_error_info);
@@ -187,10 +184,7 @@ public class LoginTest extends SdkTestCase {
   @Test
   public void cancelledGoogleSignInDoesNothingAndOtherStatusShowsItsText() {
     startGame();
-    WGSDK.get().getUserContext().acceptPolicy("2026-12-17 10:00:00");
-    game.login();
-    WGLoginActivity login = openStarted(WGLoginActivity.class);
-    click(login, R.id.btn_switch);
+    WGLoginActivity login = openLoginChoice();
 
     click(login, R.id.btn_google_login);
     Intent signIn = signInStarted(login);

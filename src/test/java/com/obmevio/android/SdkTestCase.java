@@ -105,12 +105,18 @@ public abstract class SdkTestCase {
     returnToGame(login);
   }
 
-  /** Logs in through the Google button, delivering the sign-in stand-in's result for playerId. */
-  protected void loginWithGoogle(String playerId) {
+  /** Opens the login screen with the policy accepted and switches to the login choice. */
+  protected WGLoginActivity openLoginChoice() {
     WGSDK.get().getUserContext().acceptPolicy("2026-12-17 10:00:00");
     game.login();
     WGLoginActivity login = openStarted(WGLoginActivity.class);
     click(login, R.id.btn_switch);
+    return login;
+  }
+
+  /** Logs in through the Google button, delivering the sign-in stand-in's result for playerId. */
+  protected void loginWithGoogle(String playerId) {
+    WGLoginActivity login = openLoginChoice();
     click(login, R.id.btn_google_login);
     Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
     shadowOf(login).receiveResult(signIn, Activity.RESULT_OK,
